@@ -114,23 +114,23 @@ class WeatherRepository(
         val timeFormatter = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
 
         return WeatherData(
-            actualTempF = actualTempF,
-            realFeelF = realFeelF,
-            heatNote = heatNote,
+            actualTemp = actualTempF,
+            realFeel = realFeelF,
+            heatLine = heatNote,
             verdict = verdict,
             verdictType = verdictType,
             coatAdvice = coat,
-            tonightLowReal = lowLine,
-            tonightLowRealValue = tonightLowReal,
-            rainNote = rainNote,
-            rainLikelyAfter = rainLikely,
+            tonightLine = lowLine,
+            tonightLow = tonightLowReal,
+            rainLine = rainNote,
+            isRainLikely = rainLikely,
             humidity = humidity,
-            windMph = windMph,
-            condition = wmoCodeToCondition(weatherCode),
-            wmoCode = weatherCode,
+            windSpeedMph = windMph,
+            weatherCondition = wmoCodeToCondition(weatherCode),
+            weatherCode = weatherCode,
             isDay = isDay,
             fetchedAtEpochMs = fetchTimeMs,
-            updatedAtLabel = now.format(timeFormatter),
+            updatedTimeFormatted = now.format(timeFormatter),
         )
     }
 
