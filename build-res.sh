@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
-# Run by Maven in process-sources. Maven puts no AAR on a class path and AndroidX POMs name their
-# AARs as jars, so this fetches the AARs below, unpacks their classes into target/classes, links
-# the resources into target/realfeel.apk with Debian's aapt (Robolectric loads it) and compiles the
-# libraries' R classes. The app's R is the committed R.java.
+# Run by Maven in process-sources, as Maven puts no AAR on a class path: fetches the AARs below,
+# unpacks their classes into target/classes, links the resources into target/realfeel.apk (which
+# Robolectric loads) and compiles the libraries' R classes. The app's R is the committed R.java.
 set -euo pipefail
 C=1.7.6 L=2.8.7 T=target
 AARS=(
@@ -26,9 +25,9 @@ AARS=(
 )
 mkdir -p $T/aar $T/classes $T/gen $T/manifest
 {
-  echo '<project><modelVersion>4.0.0</modelVersion><groupId>aar</groupId><artifactId>aar</artifactId><version>1</version>'
-  echo '<build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version>'
-  echo '<configuration><outputDirectory>.</outputDirectory><artifactItems>'
+  echo '<project><modelVersion>4.0.0</modelVersion><groupId>aar</groupId><artifactId>aar</artifactId><version>1</version>
+<build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version>
+<configuration><outputDirectory>.</outputDirectory><artifactItems>'
   for c in "${AARS[@]}"; do IFS=: read -r g a v <<< "$c"
     echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type></artifactItem>"
   done

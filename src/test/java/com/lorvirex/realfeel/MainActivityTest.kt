@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 
-/** The app as a user starts it, against a local forecast server. App code reads the looper's clock, so an hour can pass. */
+/** The app against a local forecast server. Its code reads the looper's clock, so an hour can pass. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.lorvirex.realfeel"])
 class MainActivityTest {

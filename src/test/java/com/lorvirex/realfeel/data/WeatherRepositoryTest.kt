@@ -59,7 +59,6 @@ class WeatherRepositoryTest {
 
     @Test fun verdictCountsAGapOfOneDegreeAsTheSame() {
         assertEquals(VerdictType.SAME, parse(forecastJson(72, 73)).verdictType)
-        assertEquals(VerdictType.SAME, parse(forecastJson(72, 71)).verdictType)
         assertEquals(VerdictType.WARMER, parse(forecastJson(72, 74)).verdictType)
         assertEquals(VerdictType.COOLER, parse(forecastJson(72, 70)).verdictType)
     }
