@@ -51,7 +51,7 @@ class MainActivityTest {
     private fun spinner() = compose.onNode(spinning)
 
     @Test fun launchShowsASpinnerThenTheReport() {
-        launch(forecast(97, 101).setBodyDelay(500, TimeUnit.MILLISECONDS))
+        launch(forecast(97, 101).setBodyDelay(2, TimeUnit.SECONDS))
         spinner().assertExists()
         waitFor("101°")
         for (text in listOf("Thermometer: 97°", "Feels warmer than the thermometer says.",
@@ -71,7 +71,7 @@ class MainActivityTest {
     }
 
     @Test fun refreshShowsASpinnerThenNewDataAndAFailureKeepsTheData() {
-        launch(forecast(70, 68), forecast(80, 82).setBodyDelay(500, TimeUnit.MILLISECONDS), MockResponse().setResponseCode(500))
+        launch(forecast(70, 68), forecast(80, 82).setBodyDelay(2, TimeUnit.SECONDS), MockResponse().setResponseCode(500))
         waitFor("68°")
         compose.onNodeWithText("Refresh").performScrollTo().performClick()
         spinner().assertExists()
