@@ -263,12 +263,12 @@ class WeatherRepository(
         const val TIMEZONE_ID = "America/New_York"
 
         /**
-         * Coordinates and timezone here are written out by hand and must be kept in step with the
-         * constants below. Fahrenheit and mph units are what the 55° and 95° thresholds assume.
+         * The timezone here is written out by hand, URL-encoded, and must be kept in step with
+         * TIMEZONE_ID. Fahrenheit and mph units are what the 55° and 95° thresholds assume.
          */
         const val API_URL =
             "https://api.open-meteo.com/v1/forecast?" +
-                "latitude=34.8526&longitude=-82.394&" +
+                "latitude=$GREENVILLE_LATITUDE&longitude=$GREENVILLE_LONGITUDE&" +
                 "current=temperature_2m,apparent_temperature,relative_humidity_2m," +
                 "wind_speed_10m,weather_code,is_day&" +
                 "hourly=apparent_temperature,precipitation_probability&" +
