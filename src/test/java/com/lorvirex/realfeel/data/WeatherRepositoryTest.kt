@@ -20,7 +20,7 @@ import org.junit.Test
 class WeatherRepositoryTest {
 
     private val repository = WeatherRepository()
-    private val day = LocalDate.of(2026, 12, 16)
+    private val day = LocalDate.now(GREENVILLE_ZONE)
     private var server: MockWebServer? = null
 
     @After fun stopServer() { server?.shutdown() }
